@@ -1,0 +1,4 @@
+package site.brirevex.app.data
+
+/** Error carrying a human-readable message. */
+class ApiException(message: String) : Exception(message)

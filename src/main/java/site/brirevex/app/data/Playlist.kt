@@ -1,0 +1,3 @@
+package site.brirevex.app.data
+
+data class Playlist(val id: Int, val name: String, val songs: List<Song> = emptyList())

@@ -1,0 +1,13 @@
+package site.brirevex.app.ui
+
+import site.brirevex.app.data.Song
+
+/**
+ * Binds one song to onLike as a no-argument action.
+ */
+private class LikeSongAction(private val onLike: (Song) -> Unit, private val song: Song) :
+    () -> Unit {
+    override fun invoke() {
+        onLike(song)
+    }
+}
