@@ -36,7 +36,7 @@ import java.util.Locale
 /** Owns the UI state, backend calls, and the foreground audio player. */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val session = SessionStore(app)
-    private val api = Api(session)
+    internal val api = Api(session)
 
     private val http = DefaultHttpDataSource.Factory()
         .setAllowCrossProtocolRedirects(true)
@@ -45,7 +45,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         .setMediaSourceFactory(DefaultMediaSourceFactory(http))
         .build()
 
-    private val _ui = MutableStateFlow(UiState(loggedIn = session.token != null))
+    internal val _ui = MutableStateFlow(UiState(loggedIn = session.token != null))
     val ui: StateFlow<UiState> = _ui.asStateFlow()
     /**
      * Null when the queue is empty or the index is out of range.
@@ -98,8 +98,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     val r = api.login(email, password)
                     // The token is set on the client before me() so that call is authenticated. It
                     // is saved to the session only after both calls succeed.
-                    api.setToken(r.token)
-                    r.token to api.me()
+                    api.setToken(r.first)
+                    r.first to api.me()
                 }
                 session.token = token
                 _ui.update { it.copy(loggedIn = true, loading = false, me = me) }
@@ -115,7 +115,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _ui.update { it.copy(loading = true, message = null, donatingPlan = planKey) }
             try {
-                val (orderId, url) = withContext(Dispatchers.IO) { api.donate(planKey) }
+                val (orderId, url) = withContext(Dispatchers.IO) { api.startDonation(planKey) }
                 // The order id is stored before checkout opens. A return URI without a token, or
                 // capturePendingDonation, can then still capture it.
                 session.pendingPayPalOrder = orderId
@@ -185,10 +185,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val me = home.me
                 _ui.update {
                     // Sign-in state is re-read from the session on every refresh.
-                    it.copy(loaded = true, loading = false, loggedIn = session.token != null, me = me, home = home, playlists = lists)
+                    it.copy(ready = true, loading = false, loggedIn = session.token != null, me = me, home = home, playlists = lists)
                 }
             } catch (e: Exception) {
-                _ui.update { it.copy(loaded = true, loading = false, message = e.message) }
+                _ui.update { it.copy(ready = true, loading = false, message = e.message) }
             }
         }
     }
@@ -217,7 +217,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (!immediate) delay(300)
             try {
                 val page = withContext(Dispatchers.IO) {
-                    api.songs(q = "", genre = nextGenre, artist = nextArtist, title = nextTitle)
+                    api.search(genre = nextGenre, artist = nextArtist, title = nextTitle)
                 }
                 _ui.update {
                     // Results are applied only if the filters are still the ones this request
@@ -250,6 +250,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         _ui.update { it.copy(queue = clean, index = idx, playerOpen = true) }
         startForeground()
         load(clean[idx], record = true)
+    }
+
+    /** Plays the playlist from its first song; an empty one does nothing. */
+    fun openPlaylist(playlist: Playlist) {
+        playlist.songs.firstOrNull()?.let { play(playlist.songs, it) }
+    }
+
+    /** Opens the site's leaderboard page in the browser. */
+    fun goLeaderboard() {
+        val app = getApplication<Application>()
+        app.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(session.baseUrl + "/leaderboard.php"))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun togglePlay() {
@@ -313,7 +325,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val created = withContext(Dispatchers.IO) {
                     api.createPlaylist(clean).also { playlist ->
-                        if (addCurrent && songId != null) api.addSong(playlist.id, songId)
+                        if (addCurrent && songId != null) api.addToPlaylist(playlist.id, songId)
                     }
                 }
                 _ui.update { state ->
@@ -338,7 +350,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun addCurrentTo(playlistId: Int) {
         if (session.token == null) return needAccount()
         val songId = _ui.value.pendingSongId ?: current?.id ?: return
-        viewModelScope.launch { try { withContext(Dispatchers.IO) { api.addSong(playlistId, songId) }; _ui.update { it.copy(message = "Added to playlist", pendingSongId = null, playlistOpen = false) }; refresh() } catch (e: ApiException) { _ui.update { it.copy(message = e.message) } } }
+        viewModelScope.launch { try { withContext(Dispatchers.IO) { api.addToPlaylist(playlistId, songId) }; _ui.update { it.copy(message = "Added to playlist", pendingSongId = null, playlistOpen = false) }; refresh() } catch (e: ApiException) { _ui.update { it.copy(message = e.message) } } }
     }
 
     /** Optimistically changes every copy of the song the user is seeing, then confirms with the API. */
@@ -352,7 +364,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         applyLike(songId, !wasLiked, optimisticCount)
         viewModelScope.launch {
             try {
-                val (liked, count) = withContext(Dispatchers.IO) { api.like(songId) }
+                val (liked, count) = withContext(Dispatchers.IO) { api.toggleLike(songId) }
                 applyLike(songId, liked, count)
             } catch (e: Exception) {
                 // Rolls back to the liked state and count captured before the optimistic change.

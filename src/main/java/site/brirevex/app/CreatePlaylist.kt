@@ -30,7 +30,7 @@ internal suspend fun createPlaylist(
         model._ui.update { state ->
             state.copy(
                 playlists = state.playlists.filterNot { it.id == tempId },
-                errorMessage = e.message ?: "Could not create playlist.",
+                message = e.message ?: "Could not create playlist.",
             )
         }
     }

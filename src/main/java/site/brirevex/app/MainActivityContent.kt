@@ -92,10 +92,12 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
                                 onLike = { song -> activity.vm.toggleLike(song.id) },
                                 onOpenPlaylist = activity.vm::openPlaylist,
                                 onAdd = { activity.vm.openAddSong(true) },
+                                onNeedAccount = activity.vm::needAccount,
                             )
                             else -> PremiumScreen(
                                 state = s,
-                                onUpgrade = { activity.vm.upgrade() },
+                                onUpgrade = { activity.vm.capturePendingDonation() },
+                                onLogin = activity.vm::login,
                                 onPlay = activity.vm::play,
                                 onDonate = { planKey ->
                                     activity.vm.startDonate(planKey) { url ->
@@ -132,11 +134,11 @@ internal class MainActivityContent(private val activity: MainActivity) : @Compos
                 onLike = { song -> activity.vm.toggleLike(song.id) },
                 onAdd = { song -> onSongChosen(s, song) },
             )
-            if (s.pickPlaylist) PlaylistPicker(
+            if (s.playlistOpen) PlaylistPicker(
                 state = s,
                 onDismiss = { activity.vm.askPlaylist(false) },
-                onPick = activity.vm::addSongToPlaylist,
-                onCreate = { name -> activity.vm.createPlaylist(name, andAdd = true) },
+                onPick = activity.vm::addCurrentTo,
+                onCreate = { name -> activity.vm.createPlaylist(name, addCurrent = true) },
             )
         }
     }

@@ -3,6 +3,7 @@ package site.brirevex.app;
 public final class R {
     public static final class drawable {
         public static int logo_wr = 2131034200;
+        public static int w_plus = 2131034201;
         private drawable() {
         }
     }

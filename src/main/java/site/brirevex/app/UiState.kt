@@ -13,7 +13,7 @@ import site.brirevex.app.data.SongSearch
  */
 data class UiState(
     val ready: Boolean = false,
-    val tokenPresent: Boolean = false,
+    val loggedIn: Boolean = false,
     val loading: Boolean = false,
     val message: String? = null,
     val me: Me = Me(),
@@ -33,7 +33,7 @@ data class UiState(
     val duration: Long = 0,
     val shuffle: Boolean = false,
     val playerOpen: Boolean = false,
-    val pickPlaylist: Boolean = false,
+    val playlistOpen: Boolean = false,
     val sleepLabel: String = "Off",
     val donatingPlan: String? = null,
 )

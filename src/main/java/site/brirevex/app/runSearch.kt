@@ -13,5 +13,5 @@ internal suspend fun AppViewModel.runSearch(immediate: Boolean, nextGenre: Strin
         }
         // An empty category list keeps the previous categories on screen, while songs are always
         // replaced, even by an empty list.
-        _ui.update { it.copy(songs = result.songs, searchCategories = result.categories.ifEmpty { it.searchCategories }) }
+        _ui.update { it.copy(search = result.songs, searchCategories = result.categories.ifEmpty { it.searchCategories }) }
     }

@@ -14,6 +14,12 @@ import org.json.JSONObject
  * bearer or token parameter.
  */
 class Api(private val session: SessionStore) {
+  // Set by setToken for the next authenticated request only; the session is not touched.
+  private var pendingToken: String? = null
+
+  fun setToken(token: String) {
+    pendingToken = token
+  }
 
   /**
    * Tries the mobile API first, then the website form. The website's error wins. The mobile
@@ -162,7 +168,7 @@ class Api(private val session: SessionStore) {
     }
     return SongSearch(
       songs = parseSongs(json.optJSONArray("songs")).map { it.withAbsolute() },
-      genres = (SongSearch.genres + categories).distinct()
+      categories = (SongSearch.genres + categories).distinct()
     )
   }
 
@@ -466,7 +472,7 @@ class Api(private val session: SessionStore) {
       }
       // Login calls pass auth=false so a stale bearer token is not sent.
       if (auth) {
-        val token = session.token
+        val token = pendingToken?.also { pendingToken = null } ?: session.token
         if (!token.isNullOrBlank() && token != "session") {
           setRequestProperty("Authorization", "Bearer $token")
         }
@@ -567,7 +573,7 @@ class Api(private val session: SessionStore) {
       email = user?.optString("email").orEmpty(),
       premium = obj.optBoolean("premium"),
       plan = planKey,
-      subscriptionExpiresAt = obj.optString("subscription_expires_at").takeIf { it.isNotBlank() },
+      expiresAt = obj.optString("subscription_expires_at").takeIf { it.isNotBlank() },
       downloadsLeft = obj.optInt("downloads_left"),
       downloadLimit = obj.optInt("daily_download_limit").takeIf { it > 0 }
         ?: obj.optInt("download_limit"),
@@ -578,7 +584,7 @@ class Api(private val session: SessionStore) {
       accountUrl = obj.optString("account_url"),
       donationsVisible = if (obj.has("donations_visible")) obj.optBoolean("donations_visible", true) else true,
       paypalReady = if (obj.has("paypal_ready")) obj.optBoolean("paypal_ready", true) else true,
-      emailVerified = user?.optBoolean("verified") == true || !user?.optString("email_verified_at").isNullOrBlank(),
+      verified = user?.optBoolean("verified") == true || !user?.optString("email_verified_at").isNullOrBlank(),
       plans = if (!obj.has("donations_visible") || obj.optBoolean("donations_visible", true)) {
         // The plan list is empty when donations_visible is present and false.
         buildList {
@@ -588,9 +594,9 @@ class Api(private val session: SessionStore) {
               Plan(
                 key = p.optString("key", p.optString("plan_key")),
                 name = p.optString("name"),
-                price = p.optDouble("price_usd"),
-                months = p.optInt("duration_months"),
-                downloads = p.optInt("daily_download_limit"),
+                priceUsd = p.optDouble("price_usd"),
+                durationMonths = p.optInt("duration_months"),
+                dailyDownloadLimit = p.optInt("daily_download_limit"),
                 supporter = p.optBoolean("supporter") || p.optInt("is_supporter") == 1
               )
             )

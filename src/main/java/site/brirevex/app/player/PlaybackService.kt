@@ -18,7 +18,7 @@ class PlaybackService : Service() {
   override fun onCreate() {
     super.onCreate()
     val channelId = "wr_playback"
-    val nm = getSystemService(NotificationManager::class.java)
+    val nm = getSystemService(NotificationManager::class.java)!!
     // Creating a channel whose id already exists changes nothing, so repeating this on every start
     // is harmless.
     nm.createNotificationChannel(NotificationChannel(channelId, "Now playing", NotificationManager.IMPORTANCE_LOW))

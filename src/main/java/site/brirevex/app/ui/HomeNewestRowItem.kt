@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import site.brirevex.app.UiState
 import site.brirevex.app.data.Song
 
-private class HomeNewestRowItem(
+internal class HomeNewestRowItem(
     private val state: UiState,
     private val onPlay: (List<Song>, Song) -> Unit
 ) {

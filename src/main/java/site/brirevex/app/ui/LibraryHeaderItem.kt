@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import site.brirevex.app.R
 import site.brirevex.app.UiState
 
-private class LibraryHeaderItem(
+internal class LibraryHeaderItem(
     private val state: UiState,
     private val onNeedAccount: () -> Unit,
     private val onAddSong: () -> Unit,

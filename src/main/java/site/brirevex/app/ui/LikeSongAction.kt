@@ -5,7 +5,7 @@ import site.brirevex.app.data.Song
 /**
  * Binds one song to onLike as a no-argument action.
  */
-private class LikeSongAction(private val onLike: (Song) -> Unit, private val song: Song) :
+internal class LikeSongAction(private val onLike: (Song) -> Unit, private val song: Song) :
     () -> Unit {
     override fun invoke() {
         onLike(song)

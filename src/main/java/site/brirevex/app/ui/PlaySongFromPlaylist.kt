@@ -6,7 +6,7 @@ import site.brirevex.app.data.Song
 /**
  * Passes the playlist's whole song list along with the chosen song.
  */
-private class PlaySongFromPlaylist(
+internal class PlaySongFromPlaylist(
     private val onPlay: (List<Song>, Song) -> Unit,
     private val playlist: Playlist,
     private val song: Song
