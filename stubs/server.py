@@ -93,12 +93,10 @@ def user(h, need=False):
         raise Fail(401, "Sign in first.")
     return u
 
-def who(h, need=False):
-    """Owner of plays and likes: "user:EMAIL", else "guest:KEY"."""
-    u, key = user(h), h.headers.get("X-Guest-Key") or param(h, "guest_key")
-    if need and not (u or key):
-        raise Fail(401, "No user or guest key.")
-    return "user:" + u["email"] if u else key and "guest:%s" % key
+def who(h):
+    """Owner of plays and likes: "user:EMAIL", else "guest:KEY" (the app's key may be blank)."""
+    u = user(h)
+    return "user:" + u["email"] if u else "guest:%s" % (h.headers.get("X-Guest-Key") or param(h, "guest_key") or "")
 
 def song(h, k="id"):
     s = SONGS.get(num(param(h, k)))
@@ -230,17 +228,17 @@ def api_songs_list(h):
             "filters": {"categories": sorted({s["category"] for s in SONGS.values()})}}
 
 def api_songs_play(h):
-    PLAYS.append({"song_id": song(h)["id"], "by": who(h, True)})
+    PLAYS.append({"song_id": song(h)["id"], "by": who(h)})
     return {"ok": True}
 
-def api_stream(h):  # 1.5 s of 8 kHz mono 16-bit tone, a semitone up per song id
+def api_stream(h):  # 8 s of 8 kHz mono 16-bit tone, a semitone up per song id
     s = song(h)
     STREAMS.append({"song_id": s["id"], "token": h.q.get("token"), "cookie": h.headers.get("Cookie")})
     hz, buf = 220 * 2 ** (s["id"] % 24 / 12), io.BytesIO()
     with wave.open(buf, "wb") as w:
         w.setparams((1, 2, 8000, 0, "NONE", ""))
-        w.writeframes(struct.pack("<12000h", *(int(8000 * math.sin(2 * math.pi * hz * t / 8000))
-                                                for t in range(12000))))
+        w.writeframes(struct.pack("<64000h", *(int(8000 * math.sin(2 * math.pi * hz * t / 8000))
+                                                for t in range(64000))))
     return buf.getvalue(), "audio/wav"
 
 def api_cover(h):  # one square, its colour from the song id
@@ -272,7 +270,7 @@ def api_playlists_save(h):
     return {"ok": True}
 
 def api_favorites_toggle(h):
-    by, fans = who(h, True), LIKES[song(h)["id"]]
+    by, fans = who(h), LIKES[song(h)["id"]]
     fans ^= {by}
     return {"ok": True, "liked": by in fans, "like_count": len(fans)}
 

@@ -1,30 +1,42 @@
 package site.brirevex.app
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts stubs/server.py on a free loopback port for one test and points the app's base
- * preference at it; with [signIn] the app starts signed in as that user (email to password).
+ * preference at it. With [signIn] the app starts signed in as ana@example.com, whose playlist
+ * "Mix" holds songs 1 and 2.
  */
-class StubServer(private vararg val flags: String, private val signIn: Pair<String, String>? = null) : ExternalResource() {
+class StubServer(private vararg val flags: String, private val signIn: Boolean = false) : ExternalResource() {
     private lateinit var process: Process
     lateinit var base: String
 
     val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("wr_mobile", Context.MODE_PRIVATE)
 
     override fun before() {
+        // Each Robolectric test has a new Application: drop the singletons that hold the last one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        Coil.reset()
         process = ProcessBuilder(listOf("python3", "stubs/server.py", "--port", "0") + flags)
             .redirectError(ProcessBuilder.Redirect.INHERIT).start()
         base = "http://127.0.0.1:" + process.inputStream.bufferedReader().readLine().removePrefix("PORT ").trim() + "/stream"
         prefs.edit().putString("base", base).commit()
-        signIn?.let { (email, password) ->
-            val r = call("/api/mobile.php?action=login", JSONObject().put("email", email).put("password", password))
-            prefs.edit().putString("token", r.getString("token")).commit()
+        if (signIn) {
+            val token = call("/api/mobile.php?action=login", JSONObject().put("email", "ana@example.com").put("password", "ana-pass-1")).getString("token")
+            val id = call("/api/playlists.php?action=create&token=$token", JSONObject().put("name", "Mix")).getJSONObject("playlist").getInt("id")
+            for (song in 1..2) call("/api/playlists.php?action=add&token=$token", JSONObject().put("id", id).put("song_id", song))
+            prefs.edit().putString("token", token).commit()
         }
     }
 
@@ -44,3 +56,7 @@ class StubServer(private vararg val flags: String, private val signIn: Pair<Stri
 
     fun state() = call("/test/state")
 }
+
+/** Waits for [done] while the main looper's clock runs (debounce, ticker) and the IO threads answer. */
+fun ComposeTestRule.until(done: () -> Boolean) =
+    waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
