@@ -71,7 +71,10 @@ class Handler(BaseHTTPRequestHandler):
         if self.cookie:
             self.send_header("Set-Cookie", self.cookie)
         self.end_headers()
-        self.wfile.write(body)
+        try:
+            self.wfile.write(body)
+        except ConnectionError:  # the player may close a stream early
+            pass
 
 def first(qs):
     return {k: v[0] for k, v in qs.items()}
@@ -231,14 +234,14 @@ def api_songs_play(h):
     PLAYS.append({"song_id": song(h)["id"], "by": who(h)})
     return {"ok": True}
 
-def api_stream(h):  # 8 s of 8 kHz mono 16-bit tone, a semitone up per song id
+def api_stream(h):  # 30 s of 8 kHz mono 16-bit tone, a semitone up per song id
     s = song(h)
     STREAMS.append({"song_id": s["id"], "token": h.q.get("token"), "cookie": h.headers.get("Cookie")})
     hz, buf = 220 * 2 ** (s["id"] % 24 / 12), io.BytesIO()
     with wave.open(buf, "wb") as w:
         w.setparams((1, 2, 8000, 0, "NONE", ""))
-        w.writeframes(struct.pack("<64000h", *(int(8000 * math.sin(2 * math.pi * hz * t / 8000))
-                                                for t in range(64000))))
+        w.writeframes(struct.pack("<240000h", *(int(8000 * math.sin(2 * math.pi * hz * t / 8000))
+                                                for t in range(240000))))
     return buf.getvalue(), "audio/wav"
 
 def api_cover(h):  # one square, its colour from the song id

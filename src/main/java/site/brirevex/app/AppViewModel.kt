@@ -178,7 +178,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         viewModelScope.launch {
-            _ui.update { it.copy(loading = true, message = null) }
+            // The message is kept: callers such as addCurrentTo set it just before refreshing.
+            _ui.update { it.copy(loading = true) }
             try {
                 val home = withContext(Dispatchers.IO) { api.home() }
                 val lists = withContext(Dispatchers.IO) { api.playlists() }

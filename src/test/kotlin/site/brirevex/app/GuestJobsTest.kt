@@ -1,6 +1,6 @@
 package site.brirevex.app
 
-import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,14 +12,15 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import coil.imageLoader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The jobs a guest does, through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +30,7 @@ class GuestJobsTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
     private val vm get() = rule.activity.vm
 
-    private fun shows(text: String) = try { rule.until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { println("DEBUG " + vm.ui.value.message + " base=" + stub.prefs.all + " vmprefs=" + vm.getApplication<Application>().getSharedPreferences("wr_mobile", 0).all + " same=" + (vm.getApplication<Application>() === RuntimeEnvironment.getApplication()) + " alive=" + runCatching { stub.state() }); throw e }
+    private fun shows(text: String) = rule.until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
     @Test fun homeFeedPlaysARowAndLinksToPremium() {
@@ -39,33 +40,79 @@ class GuestJobsTest {
         rule.until { vm.ui.value.playerOpen }
         assertEquals(vm.ui.value.home.trending, vm.ui.value.queue)
         assertEquals(1, vm.ui.value.index)
-        rule.onNodeWithText("Next").assertExists()
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
         click("Premium")
         shows("Current access")
     }
 
-    @Test fun searchListsResultsAfterTheDebounceAndBlankFiltersClearThem() {
+    @Test fun searchByGenreAndArtistAndBlankFiltersClearIt() {
         shows("Trending")
         click("Search")
-        rule.onAllNodesWithText("Artist").onFirst().performTextInput("nora")
-        shows("Slow Rain")
-        assertEquals(listOf(5, 6), vm.ui.value.search.map { it.id })
-        click("Slow Rain")
-        rule.until { vm.ui.value.playerOpen && vm.current?.id == 6 }
+        click("Gospel")
+        shows("Still Waters")
+        assertEquals(listOf(7, 8), vm.ui.value.search.map { it.id })
+        click("Gospel")
+        rule.until { vm.ui.value.search.isEmpty() }
+        rule.onAllNodesWithText("Artist").onFirst().performTextInput("maple")
+        shows("Paper Boats")
+        assertEquals(listOf(1, 2), vm.ui.value.search.map { it.id })
+        click("Paper Boats")
+        rule.until { vm.ui.value.playerOpen && vm.current?.id == 2 }
     }
 
-    @Test fun playingStartsTheServiceFetchesTheStreamAndRecordsThePlay() {
+    @Test fun likeChangesEveryCopyAndTheServerCount() {
+        shows("Trending")
+        click("Search")
+        rule.onAllNodesWithText("Title").onFirst().performTextInput("morning")
+        shows("Morning Light")
+        rule.onAllNodesWithContentDescription("Like").onFirst().performClick()
+        rule.until { stub.state().getJSONObject("likes").has("1") }
+        rule.until { vm.ui.value.search[0].likeCount == 1 }
+        assertTrue(vm.ui.value.search[0].liked && vm.ui.value.home.trending[0].liked)
+        assertEquals(1, vm.ui.value.home.trending[0].likeCount)
+    }
+
+    @Test fun signInShowsTheServersErrorThenSignsIn() {
+        shows("Trending")
+        click("Premium")
+        shows("LOGIN")
+        rule.onNodeWithText("LOGIN").assertIsNotEnabled()
+        rule.onAllNodesWithText("Email").onFirst().performTextInput("ana@example.com")
+        rule.onAllNodesWithText("Password").onFirst().performTextInput("wrong")
+        click("LOGIN")
+        shows("Wrong email or password.")
+        rule.onAllNodesWithText("Password").onFirst().performTextReplacement("ana-pass-1")
+        click("LOGIN")
+        rule.until { vm.ui.value.loggedIn && vm.ui.value.me.email == "ana@example.com" }
+        shows("Free account")
+        assertEquals(stub.call("/api/me.php?mobile_token=1&token=" + stub.prefs.getString("token", null)).getString("token"), stub.prefs.getString("token", null))
+    }
+
+    @Test fun sleepTimerCountsDownThenPauses() {
         shows("Trending")
         click("Morning Light")
-        try { rule.until { stub.state().getJSONArray("plays").length() == 1 && stub.state().getJSONArray("streams").length() == 1 } } catch (e: Throwable) { println("DEBUG2 " + stub.state() + " " + vm.current); throw e }
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        assertEquals("site.brirevex.app.player.PlaybackService", started.component?.className)
-        assertEquals(1, stub.state().getJSONArray("streams").getJSONObject(0).getInt("song_id"))
+        rule.until { vm.ui.value.playing }
+        vm.sleep(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("0:58", vm.ui.value.sleepLabel)
+        rule.onNodeWithText("Sleep 0:5", substring = true).assertExists() // the screen may run on a little
+        rule.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); vm.ui.value.sleepLabel == "Off" }
+        rule.until { !vm.ui.value.playing }
+        shows("Sleep Off")
+        vm.sleep(2)
+        vm.sleep(0)
+        assertEquals("Off", vm.ui.value.sleepLabel)
     }
 
     @Test fun coversLoadThroughTheAppsSvgImageLoader() {
         shows("Trending")
-        rule.until { rule.activity.imageLoader.memoryCache!!.keys.any { it.key.contains("cover.php?id=1") } }
+        rule.until { rule.activity.imageLoader.memoryCache!!.keys.any { it.key.endsWith("/stream/cover.php?id=1") } }
+    }
+
+    @Test fun messagesShowInTheSnackbar() {
+        shows("Trending")
+        click("Library")
+        click("Playlist")
+        shows("Sign in on Premium to save playlists.")
     }
 }

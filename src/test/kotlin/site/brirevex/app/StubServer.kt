@@ -59,4 +59,4 @@ class StubServer(private vararg val flags: String, private val signIn: Boolean =
 
 /** Waits for [done] while the main looper's clock runs (debounce, ticker) and the IO threads answer. */
 fun ComposeTestRule.until(done: () -> Boolean) =
-    waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done() }
+    waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }

@@ -17,6 +17,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import site.brirevex.app.UiState
 import site.brirevex.app.data.Plan
@@ -149,6 +150,8 @@ internal fun LibraryScreen(
             text = { field(name, { name = it }, "Name") },
             confirmButton = { TextButton(onClick = { onCreate(name); showCreate.value = false }) { Text("Create") } },
             dismissButton = { TextButton(onClick = { showCreate.value = false }) { Text("Cancel") } },
+            // AlertDialog sizes itself; the platform default width never settles under Robolectric.
+            properties = DialogProperties(usePlatformDefaultWidth = false),
         )
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import site.brirevex.app.UiState
 import site.brirevex.app.data.Song
 
@@ -41,5 +42,7 @@ internal fun PlaylistPicker(state: UiState, onDismiss: () -> Unit, onPick: (Int)
         },
         confirmButton = { TextButton(onClick = { onCreate(name) }, enabled = name.isNotBlank()) { Text("Create") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        // AlertDialog sizes itself; the platform default width never settles under Robolectric.
+        properties = DialogProperties(usePlatformDefaultWidth = false),
     )
 }
