@@ -24,7 +24,7 @@ class StubServer(private vararg val flags: String, private val signIn: Boolean =
 
     val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("wr_mobile", Context.MODE_PRIVATE)
 
-    override fun before() {
+    public override fun before() {
         // Each Robolectric test has a new Application: drop the singletons that hold the last one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Coil.reset()
@@ -40,7 +40,7 @@ class StubServer(private vararg val flags: String, private val signIn: Boolean =
         }
     }
 
-    override fun after() = process.destroy()
+    public override fun after() = process.destroy()
 
     /** A direct call to the stand-in, as the tests' own client (state checks, approving an order). */
     fun call(path: String, body: JSONObject? = null): JSONObject {
