@@ -114,5 +114,9 @@ class GuestJobsTest {
         click("Library")
         click("Playlist")
         shows("Sign in on Premium to save playlists.")
+        click("Song")
+        rule.until { vm.ui.value.search.size == 10 }
+        rule.onAllNodesWithContentDescription("Add").onFirst().performClick()
+        assertTrue(vm.ui.value.addSongOpen && !vm.ui.value.playlistOpen)
     }
 }

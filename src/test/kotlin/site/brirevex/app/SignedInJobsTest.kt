@@ -168,6 +168,7 @@ class SignedInJobsTest {
         shows("Thank you. Your donation is complete and extra access is active.")
         assertTrue(vm.ui.value.me.premium)
         assertEquals("monthly", vm.ui.value.me.plan)
+        shows("Active until " + vm.ui.value.me.expiresAt)
         assertNull(stub.prefs.getString("paypal_order", null))
     }
 
