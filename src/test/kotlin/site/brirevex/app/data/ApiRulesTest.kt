@@ -36,11 +36,13 @@ class ApiRulesTest {
         session.baseUrl = "http://127.0.0.1:${server.address.port}/stream"
     }
 
-    private fun <T> failure(stub: StubServer, block: () -> T): String? {
+    /** Runs [block] with the session on a stand-in server started with [flags]. */
+    private fun withStub(vararg flags: String, block: () -> Unit) {
+        val stub = StubServer(*flags)
         stub.before()
         try {
             session.baseUrl = stub.base
-            return runCatching(block).exceptionOrNull()?.message
+            block()
         } finally {
             stub.after()
         }
@@ -62,15 +64,14 @@ class ApiRulesTest {
     }
 
     @Test fun aGoogleAccountGetsThePasswordHint() {
-        val message = failure(StubServer()) { Api(session).login("ben@example.com", "x") }
-        assertTrue(message!!.startsWith("This account uses Google. On the website open Account"))
+        withStub {
+            val message = runCatching { Api(session).login("ben@example.com", "x") }.exceptionOrNull()?.message
+            assertTrue(message!!.startsWith("This account uses Google. On the website open Account"))
+        }
     }
 
     @Test fun withoutThePhoneApiLoginAndHomeUseTheWebsite() {
-        val stub = StubServer("--no-mobile-api")
-        stub.before()
-        try {
-            session.baseUrl = stub.base
+        withStub("--no-mobile-api") {
             val api = Api(session)
             val (token, me) = api.login("ana@example.com", "ana-pass-1")
             assertEquals("ana@example.com", me.email)
@@ -81,8 +82,6 @@ class ApiRulesTest {
             assertEquals(listOf(3, 5), home.recent.map { it.id })
             assertEquals((10 downTo 3).toList(), home.newest.map { it.id })
             assertEquals("ana@example.com", home.me.email)
-        } finally {
-            stub.after()
         }
     }
 
