@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import coil.imageLoader
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,41 +29,39 @@ class GuestJobsTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(stub).around(rule)
     private val vm get() = rule.activity.vm
 
-    private fun shows(text: String) = rule.until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
 
     @Test fun homeFeedPlaysARowAndLinksToPremium() {
-        shows("Trending")
+        rule.shows("Trending")
         assertEquals((1..8).toList(), vm.ui.value.home.trending.map { it.id })
-        click("Paper Boats")
+        rule.click("Paper Boats")
         rule.until { vm.ui.value.playerOpen }
         assertEquals(vm.ui.value.home.trending, vm.ui.value.queue)
         assertEquals(1, vm.ui.value.index)
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
-        click("Premium")
-        shows("Current access")
+        rule.click("Premium")
+        rule.shows("Current access")
     }
 
     @Test fun searchByGenreAndArtistAndBlankFiltersClearIt() {
-        shows("Trending")
-        click("Search")
-        click("Gospel")
-        shows("Still Waters")
+        rule.shows("Trending")
+        rule.click("Search")
+        rule.click("Gospel")
+        rule.shows("Still Waters")
         assertEquals(listOf(7, 8), vm.ui.value.search.map { it.id })
-        click("Gospel")
+        rule.click("Gospel")
         rule.until { vm.ui.value.search.isEmpty() }
         rule.onAllNodesWithText("Artist").onFirst().performTextInput("maple")
-        shows("Paper Boats")
+        rule.shows("Paper Boats")
         assertEquals(listOf(1, 2), vm.ui.value.search.map { it.id })
-        click("Paper Boats")
+        rule.click("Paper Boats")
         rule.until { vm.ui.value.playerOpen && vm.current?.id == 2 }
     }
 
     @Test fun likeChangesEveryCopyAndTheServerCount() {
-        shows("Trending")
-        click("Search")
+        rule.shows("Trending")
+        rule.click("Search")
         rule.onAllNodesWithText("Title").onFirst().performTextInput("morning")
-        shows("Morning Light")
+        rule.shows("Morning Light")
         rule.onAllNodesWithContentDescription("Like").onFirst().performClick()
         rule.until { stub.state().getJSONObject("likes").has("1") }
         rule.until { vm.ui.value.search[0].likeCount == 1 }
@@ -73,24 +70,24 @@ class GuestJobsTest {
     }
 
     @Test fun signInShowsTheServersErrorThenSignsIn() {
-        shows("Trending")
-        click("Premium")
-        shows("LOGIN")
+        rule.shows("Trending")
+        rule.click("Premium")
+        rule.shows("LOGIN")
         rule.onNodeWithText("LOGIN").assertIsNotEnabled()
         rule.onAllNodesWithText("Email").onFirst().performTextInput("ana@example.com")
         rule.onAllNodesWithText("Password").onFirst().performTextInput("wrong")
-        click("LOGIN")
-        shows("Wrong email or password.")
+        rule.click("LOGIN")
+        rule.shows("Wrong email or password.")
         rule.onAllNodesWithText("Password").onFirst().performTextReplacement("ana-pass-1")
-        click("LOGIN")
+        rule.click("LOGIN")
         rule.until { vm.ui.value.loggedIn && vm.ui.value.me.email == "ana@example.com" }
-        shows("Free account")
+        rule.shows("Free account")
         assertEquals(stub.call("/api/me.php?mobile_token=1&token=" + stub.prefs.getString("token", null)).getString("token"), stub.prefs.getString("token", null))
     }
 
     @Test fun sleepTimerCountsDownThenPauses() {
-        shows("Trending")
-        click("Morning Light")
+        rule.shows("Trending")
+        rule.click("Morning Light")
         rule.until { vm.ui.value.playing }
         vm.sleep(1)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -98,23 +95,23 @@ class GuestJobsTest {
         rule.onNodeWithText("Sleep 0:5", substring = true).assertExists() // the screen may run on a little
         rule.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); vm.ui.value.sleepLabel == "Off" }
         rule.until { !vm.ui.value.playing }
-        shows("Sleep Off")
+        rule.shows("Sleep Off")
         vm.sleep(2)
         vm.sleep(0)
         assertEquals("Off", vm.ui.value.sleepLabel)
     }
 
     @Test fun coversLoadThroughTheAppsSvgImageLoader() {
-        shows("Trending")
+        rule.shows("Trending")
         rule.until { rule.activity.imageLoader.memoryCache!!.keys.any { it.key.endsWith("/stream/cover.php?id=1") } }
     }
 
     @Test fun messagesShowInTheSnackbar() {
-        shows("Trending")
-        click("Library")
-        click("Playlist")
-        shows("Sign in on Premium to save playlists.")
-        click("Song")
+        rule.shows("Trending")
+        rule.click("Library")
+        rule.click("Playlist")
+        rule.shows("Sign in on Premium to save playlists.")
+        rule.click("Song")
         rule.until { vm.ui.value.search.size == 10 }
         rule.onAllNodesWithContentDescription("Add").onFirst().performClick()
         assertTrue(vm.ui.value.addSongOpen && !vm.ui.value.playlistOpen)

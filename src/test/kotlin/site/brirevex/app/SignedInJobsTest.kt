@@ -37,14 +37,12 @@ class SignedInJobsTest {
     private val vm get() = rule.activity.vm
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
-    private fun shows(text: String) = rule.until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
     private fun serverPlaylist(name: String) = stub.state().getJSONObject("playlists").getJSONArray("ana@example.com")
         .let { all -> (0 until all.length()).map { all.getJSONObject(it) }.find { it.getString("name") == name } }
         ?.getJSONArray("song_ids")?.toString()
 
     @Test fun startShowsTheServersFeedAndLoadsThePlaylists() {
-        shows("Newest")
+        rule.shows("Newest")
         assertEquals((10 downTo 3).toList(), vm.ui.value.home.newest.map { it.id })
         rule.until { vm.ui.value.playlists.map { it.name } == listOf("Mix") }
         assertTrue(vm.ui.value.loggedIn)
@@ -53,70 +51,70 @@ class SignedInJobsTest {
     }
 
     @Test fun libraryCreatesAPlaylistAndPlaysOne() {
-        shows("Trending")
-        click("Library")
-        shows("2 songs")
-        click("Playlist")
+        rule.shows("Trending")
+        rule.click("Library")
+        rule.shows("2 songs")
+        rule.click("Playlist")
         rule.onAllNodesWithText("Name").onFirst().performTextInput("Road")
-        click("Create")
+        rule.click("Create")
         rule.until { vm.ui.value.playlists.any { it.name == "Road" && it.id > 0 } }
         assertEquals("[]", serverPlaylist("Road"))
-        click("Paper Boats")
+        rule.click("Paper Boats")
         rule.until { vm.ui.value.playerOpen }
         assertEquals(listOf(1, 2), vm.ui.value.queue.map { it.id })
         assertEquals(2, vm.current?.id)
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
-        click("Mix")
+        rule.click("Mix")
         rule.until { vm.current?.id == 1 }
     }
 
     @Test fun addSongSheetLoadsAllSongsFiltersAndOpensThePicker() {
-        shows("Trending")
-        click("Library")
-        click("Song")
+        rule.shows("Trending")
+        rule.click("Library")
+        rule.click("Song")
         rule.until { vm.ui.value.search.size == 10 }
         rule.onAllNodesWithText("Title").onFirst().performTextInput("slow")
         rule.until { vm.ui.value.search.map { it.id } == listOf(6) }
         rule.onAllNodesWithContentDescription("Add").onFirst().performClick()
-        shows("New playlist name")
+        rule.shows("New playlist name")
         assertFalse(vm.ui.value.addSongOpen)
         assertEquals(6, vm.ui.value.pendingSongId)
     }
 
     @Test fun pickerAddsTheSongOrCreatesAPlaylistWithIt() {
-        shows("Trending")
-        click("Iron Bridge")
+        rule.shows("Trending")
+        rule.click("Iron Bridge")
         rule.until { vm.ui.value.playerOpen }
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
         rule.onAllNodesWithContentDescription("Add to playlist").onFirst().performClick()
         val song = vm.ui.value.pendingSongId!!
-        click("Mix")
-        shows("Added to playlist")
+        rule.click("Mix")
+        rule.shows("Added to playlist")
         assertEquals("[1,2,$song]", serverPlaylist("Mix"))
         rule.mainClock.advanceTimeBy(5_000) // the snackbar covers the mini player until it times out
         rule.onAllNodesWithContentDescription("Add to playlist").onFirst().performClick()
         val next = vm.ui.value.pendingSongId!!
         rule.onAllNodesWithText("New playlist name").onFirst().performTextInput("Night")
-        click("Create")
+        rule.click("Create")
         rule.until { serverPlaylist("Night") == "[$next]" }
     }
 
     @Test fun playGoesForegroundStreamsWithTokenAndCookieAndMovesOn() {
-        shows("Trending")
-        click("Morning Light")
+        rule.shows("Trending")
+        rule.click("Morning Light")
         rule.until { stub.state().getJSONArray("plays").length() == 1 }
         val service = Robolectric.buildService(PlaybackService::class.java, app.nextStartedService).create().get()
         assertEquals(7, shadowOf(service).lastForegroundNotificationId)
-        click("Next")
+        rule.click("Next")
         fun streams() = stub.state().getJSONArray("streams").let { all -> (0 until all.length()).map { all.getJSONObject(it) } }
         rule.until { streams().any { it.getInt("song_id") == 2 } }
         val stream = streams().first { it.getInt("song_id") == 2 }
         assertEquals(stub.prefs.getString("token", null), stream.getString("token"))
         assertTrue(stream.getString("cookie").contains("SID="))
-        shows("Pause")
-        click("Pause")
+        rule.shows("Pause")
+        rule.click("Pause")
         rule.until { !vm.ui.value.playing }
-        click("Play")
+        rule.click("Play")
         rule.until { vm.ui.value.playing }
         rule.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); vm.ui.value.index > 1 }
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
@@ -124,25 +122,25 @@ class SignedInJobsTest {
     }
 
     @Test fun playerOpensTheLeaderboardLikesAndAddsToAPlaylist() {
-        shows("Trending")
-        click("Morning Light")
+        rule.shows("Trending")
+        rule.click("Morning Light")
         rule.until { vm.ui.value.playerOpen }
-        click("Leaderboard")
+        rule.click("Leaderboard")
         val view = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(stub.base + "/leaderboard.php", view.dataString)
         rule.onAllNodesWithContentDescription("Like").onFirst().performClick()
         rule.until { vm.current?.liked == true && stub.state().getJSONObject("likes").has("1") }
         rule.onAllNodesWithContentDescription("Add to playlist").onFirst().performClick()
-        shows("New playlist name")
+        rule.shows("New playlist name")
     }
 
     @Test fun premiumShowsAccessAndOffersAndDonateOpensCheckout() {
-        shows("Trending")
-        click("Premium")
-        shows("Free account")
-        shows("1 month")
-        click("Donate")
+        rule.shows("Trending")
+        rule.click("Premium")
+        rule.shows("Free account")
+        rule.shows("1 month")
+        rule.click("Donate")
         rule.until { stub.state().getJSONArray("orders").length() == 1 && app.peekNextStartedActivity() != null }
         val order = stub.state().getJSONArray("orders").getJSONObject(0)
         assertEquals("monthly", order.getString("plan"))
@@ -153,28 +151,28 @@ class SignedInJobsTest {
     }
 
     @Test fun donationReturnCapturesOnlyAPaidOrder() {
-        shows("Trending")
-        click("Premium")
-        click("Donate")
+        rule.shows("Trending")
+        rule.click("Premium")
+        rule.click("Donate")
         rule.until { stub.prefs.getString("paypal_order", null) != null }
         val id = stub.prefs.getString("paypal_order", null)!!
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Complete donation"))
-        click("Complete donation")
-        shows("Payment not approved yet.")
+        rule.click("Complete donation")
+        rule.shows("Payment not approved yet.")
         assertEquals(id, stub.prefs.getString("paypal_order", null))
         stub.call("/test/approve?id=$id")
         InstrumentationRegistry.getInstrumentation()
             .callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("brirevex://paypal?status=approved")))
-        shows("Thank you. Your donation is complete and extra access is active.")
+        rule.shows("Thank you. Your donation is complete and extra access is active.")
         assertTrue(vm.ui.value.me.premium)
         assertEquals("monthly", vm.ui.value.me.plan)
-        shows("Active until " + vm.ui.value.me.expiresAt)
+        rule.shows("Active until " + vm.ui.value.me.expiresAt)
         assertNull(stub.prefs.getString("paypal_order", null))
     }
 
     @Test fun signOutClearsTheTokenStopsThePlayerAndReturnsToGuest() {
-        shows("Trending")
-        click("Morning Light")
+        rule.shows("Trending")
+        rule.click("Morning Light")
         rule.until { vm.ui.value.playing && vm.ui.value.playlists.isNotEmpty() }
         vm.logout()
         assertNull(stub.prefs.getString("token", null))

@@ -3,6 +3,9 @@ package site.brirevex.app
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
@@ -60,3 +63,9 @@ class StubServer(private vararg val flags: String, private val signIn: Boolean =
 /** Waits for [done] while the main looper's clock runs (debounce, ticker) and the IO threads answer. */
 fun ComposeTestRule.until(done: () -> Boolean) =
     waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done() }
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.shows(text: String) = until { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Clicks the first node that shows [text]. */
+fun ComposeTestRule.click(text: String) = onAllNodesWithText(text).onFirst().performClick()
