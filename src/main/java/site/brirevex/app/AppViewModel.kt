@@ -224,7 +224,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // Results are applied only if the filters are still the ones this request
                     // used. A slower, older response that arrives late is dropped.
                     if (it.searchGenre == nextGenre && it.searchArtist == nextArtist && it.searchTitle == nextTitle) {
-                        it.copy(search = page.songs)
+                        it.copy(search = page.songs, searchCategories = page.categories.ifEmpty { it.searchCategories })
                     } else it
                 }
             } catch (e: Exception) {

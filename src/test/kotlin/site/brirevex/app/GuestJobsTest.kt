@@ -1,13 +1,17 @@
 package site.brirevex.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import coil.imageLoader
@@ -48,7 +52,12 @@ class GuestJobsTest {
         rule.click("Gospel")
         rule.shows("Still Waters")
         assertEquals(listOf(7, 8), vm.ui.value.search.map { it.id })
-        rule.click("Gospel")
+        // The server's own categories join the fixed chips once a search has listed them.
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToNode(hasText("Blues"))
+        rule.click("Blues")
+        rule.shows("River Song")
+        assertEquals(listOf(10), vm.ui.value.search.map { it.id })
+        rule.click("Blues")
         rule.until { vm.ui.value.search.isEmpty() }
         rule.onAllNodesWithText("Artist").onFirst().performTextInput("maple")
         rule.shows("Paper Boats")

@@ -97,6 +97,8 @@ class SignedInJobsTest {
         rule.onAllNodesWithText("New playlist name").onFirst().performTextInput("Night")
         rule.click("Create")
         rule.until { serverPlaylist("Night") == "[$next]" }
+        rule.click("Library")
+        rule.shows("1 song")
     }
 
     @Test fun playGoesForegroundStreamsWithTokenAndCookieAndMovesOn() {

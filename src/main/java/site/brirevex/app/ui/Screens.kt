@@ -176,7 +176,7 @@ internal fun LibraryScreen(
             item {
                 Column(Modifier.fillMaxWidth().clickable { onOpenPlaylist(playlist) }.padding(horizontal = 20.dp, vertical = 12.dp)) {
                     Text(playlist.name, style = MaterialTheme.typography.titleLarge)
-                    Text("${playlist.songs.size} songs", color = muted)
+                    Text(if (playlist.songs.size == 1) "1 song" else "${playlist.songs.size} songs", color = muted)
                 }
             }
             items(playlist.songs) { song -> SongRow(song, PlaySongFromPlaylist(onPlay, playlist, song), LikeSongAction(onLike, song)) }
