@@ -70,8 +70,7 @@ class ViewModelRulesTest {
         assertTrue(state.playlists.single { it.name == "Road" }.id < 0)
         rule.until { state.playlists.any { it.name == "Road" && it.id > 0 } }
         stub.after()
-        vm.createPlaylist("")
-        assertTrue(state.playlists.single { it.name == "Untitled" }.id < 0)
+        vm.createPlaylist("") // a refused connection can fail before this returns: only the end is checked
         rule.until { state.playlists.none { it.name == "Untitled" } }
         assertTrue(state.message != "Created Untitled")
     }
