@@ -14,6 +14,7 @@ import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -228,6 +229,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     } else it
                 }
             } catch (e: Exception) {
+                // A search cancelled by a newer one ends quietly.
+                if (e is CancellationException) throw e
                 _ui.update { it.copy(message = e.message ?: "Search failed.") }
             }
         }

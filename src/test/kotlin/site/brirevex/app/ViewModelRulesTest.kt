@@ -27,7 +27,7 @@ class ViewModelRulesTest {
 
     private fun started() = rule.until { state.ready && state.home.trending.isNotEmpty() && state.playlists.isNotEmpty() }
 
-    @Test fun aSearchStillInItsDebounceNeverRuns() {
+    @Test fun aSearchStillInItsDebounceNeverRunsAndOneCancelledInFlightSaysNothing() {
         started()
         vm.search(title = "rain")
         vm.search(title = "")
@@ -37,6 +37,12 @@ class ViewModelRulesTest {
         assertTrue(state.search.isEmpty())
         vm.search(title = "rain")
         rule.until { state.search.map { it.id } == listOf(4, 6) }
+        vm.search(title = "sun", immediate = true)
+        vm.search(title = "", immediate = true)
+        rule.until { state.search.size == 10 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(state.message)
     }
 
     @Test fun aFailedLikeRollsBackAndSaysWhy() {

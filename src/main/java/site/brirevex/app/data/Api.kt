@@ -573,7 +573,7 @@ class Api(private val session: SessionStore) {
       email = user?.optString("email").orEmpty(),
       premium = obj.optBoolean("premium"),
       plan = planKey,
-      expiresAt = obj.optString("subscription_expires_at").takeIf { it.isNotBlank() },
+      expiresAt = obj.optString("subscription_expires_at").takeIf { it.isNotBlank() && !obj.isNull("subscription_expires_at") },
       downloadsLeft = obj.optInt("downloads_left"),
       downloadLimit = obj.optInt("daily_download_limit").takeIf { it > 0 }
         ?: obj.optInt("download_limit"),
@@ -584,7 +584,7 @@ class Api(private val session: SessionStore) {
       accountUrl = obj.optString("account_url"),
       donationsVisible = if (obj.has("donations_visible")) obj.optBoolean("donations_visible", true) else true,
       paypalReady = if (obj.has("paypal_ready")) obj.optBoolean("paypal_ready", true) else true,
-      verified = user?.optBoolean("verified") == true || !user?.optString("email_verified_at").isNullOrBlank(),
+      verified = user?.optBoolean("verified") == true || user?.isNull("email_verified_at") == false && user.optString("email_verified_at").isNotBlank(),
       plans = if (!obj.has("donations_visible") || obj.optBoolean("donations_visible", true)) {
         // The plan list is empty when donations_visible is present and false.
         buildList {

@@ -3,6 +3,8 @@ package site.brirevex.app.data
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,6 +85,13 @@ class ApiRulesTest {
             assertEquals((10 downTo 3).toList(), home.newest.map { it.id })
             assertEquals("ana@example.com", home.me.email)
         }
+    }
+
+    @Test fun nullDatesReadAsMissing() {
+        answer(200, """{"user":{"name":"A","email_verified_at":null},"premium":true,"subscription_expires_at":null}""")
+        val me = Api(session).me()
+        assertFalse(me.verified)
+        assertNull(me.expiresAt)
     }
 
     @Test fun songUrlsAreMadeAbsoluteEncodedAndCarryTheToken() {
