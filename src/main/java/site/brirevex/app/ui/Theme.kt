@@ -17,7 +17,7 @@ val ink = Color(0xFFE8DFC8)
 val muted = Color(0xFFB7AD96)
 val navy = Color(0xFF0C1018)
 val panel = Color(0xFF141A26)
-val Sidebar = Color(0xFF10141C)
+val sidebar = Color(0xFF10141C)
 /**
  * Gold at alpha 0x38, which is 56 of 255, or about 22% opacity.
  */
@@ -31,13 +31,13 @@ private val colors = darkColorScheme(
   primary = gold, onPrimary = Color(0xFF1A1408), secondary = gold2,
   background = navy, onBackground = ink,
   surface = panel, onSurface = ink,
-  surfaceVariant = Sidebar, onSurfaceVariant = muted,
+  surfaceVariant = sidebar, onSurfaceVariant = muted,
   error = Color(0xFFE07A6A),
 )
 
 @Composable
 fun WrTheme(content: @Composable () -> Unit) {
-  // Each style sets its own colour, so text using it stays Ink or Muted even inside containers
+  // Each style sets its own colour, so text using it stays ink or muted even inside containers
   // that set another content colour. Styles not listed keep Material defaults.
   MaterialTheme(
     colorScheme = colors,
