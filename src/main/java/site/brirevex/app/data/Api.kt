@@ -87,7 +87,7 @@ class Api(private val session: SessionStore) {
       throw ApiException("Sign in did not complete. Check email and password.")
     }
     // Without a mobile token the "session" marker is returned, so later calls rely on cookies.
-    return (mobileToken.ifBlank { "session" }) to parsed
+    return mobileToken.ifBlank { SessionStore.SESSION } to parsed
   }
 
   fun home(): HomeFeed {
@@ -360,7 +360,7 @@ class Api(private val session: SessionStore) {
    */
   private fun Song.withAbsolute(): Song {
     val token = session.token.orEmpty()
-    val tokenParam = token.isNotEmpty() && token != "session"
+    val tokenParam = token.isNotEmpty() && token != SessionStore.SESSION
     val stream = if (audioUrl.startsWith("http")) {
       if (tokenParam && !audioUrl.contains("token=")) {
         val sep = if (audioUrl.contains("?")) "&" else "?"
@@ -398,7 +398,7 @@ class Api(private val session: SessionStore) {
    */
   private fun jsonWithCsrf(obj: JSONObject): JSONObject = obj.apply {
     session.csrf?.takeIf { it.isNotBlank() }?.let { put("csrf", it) }
-    session.token?.takeIf { it.isNotBlank() && it != "session" }?.let { put("token", it) }
+    session.token?.takeIf { it.isNotBlank() && it != SessionStore.SESSION }?.let { put("token", it) }
     put("guest_key", session.guestKey)
     val country = session.country
     if (country.length == 2) put("country", country)
@@ -416,7 +416,7 @@ class Api(private val session: SessionStore) {
       out += "${sep}csrf=" + URLEncoder.encode(csrf, "UTF-8")
     }
     val token = session.token.orEmpty()
-    if (token.isNotBlank() && token != "session") {
+    if (token.isNotBlank() && token != SessionStore.SESSION) {
       val sep = if (out.contains("?")) "&" else "?"
       out += "${sep}token=" + URLEncoder.encode(token, "UTF-8")
     }
@@ -473,7 +473,7 @@ class Api(private val session: SessionStore) {
       // Login calls pass auth=false so a stale bearer token is not sent.
       if (auth) {
         val token = pendingToken?.also { pendingToken = null } ?: session.token
-        if (!token.isNullOrBlank() && token != "session") {
+        if (!token.isNullOrBlank() && token != SessionStore.SESSION) {
           setRequestProperty("Authorization", "Bearer $token")
         }
       }
