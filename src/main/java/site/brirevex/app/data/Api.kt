@@ -385,9 +385,9 @@ class Api(private val session: SessionStore) {
    */
   private fun refreshCsrf() {
     try {
-      val guest = request("GET", writePath("/api/me.php?mobile_token=1"))
-      session.csrf = guest.optString("csrf").ifBlank { session.csrf }
-      guest.optString("token").takeIf { it.isNotBlank() }?.let { session.token = it }
+      val me = request("GET", writePath("/api/me.php?mobile_token=1"))
+      session.csrf = me.optString("csrf").ifBlank { session.csrf }
+      me.optString("token").takeIf { it.isNotBlank() }?.let { session.token = it }
     } catch (_: Exception) {
     }
   }
