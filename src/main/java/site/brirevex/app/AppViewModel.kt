@@ -184,10 +184,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val home = withContext(Dispatchers.IO) { api.home() }
                 val lists = withContext(Dispatchers.IO) { api.playlists() }
-                val me = home.me
                 _ui.update {
                     // Sign-in state is re-read from the session on every refresh.
-                    it.copy(ready = true, loading = false, loggedIn = session.token != null, me = me, home = home, playlists = lists)
+                    it.copy(ready = true, loading = false, loggedIn = session.token != null, me = home.me, home = home, playlists = lists)
                 }
             } catch (e: Exception) {
                 _ui.update { it.copy(ready = true, loading = false, message = e.message) }
