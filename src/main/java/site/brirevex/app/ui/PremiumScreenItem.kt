@@ -37,7 +37,7 @@ class PremiumScreenItem(
     private val password: MutableState<String>
 ) {
     @Composable
-operator fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text("Premium", style = MaterialTheme.typography.headlineMedium)
         // Guests get the sign-in form instead of the donation note. Signed-in users see that note
         // only when there are offers.
